@@ -3,6 +3,7 @@ package org.alrolio.mod.common.assembly
 import kotlin.jvm.internal.FunctionReferenceImpl
 import net.minecraft.class_2338
 
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
 private object ImmutableBlockPosFunction : FunctionReferenceImpl(
     1,
     class_2338::class.java,

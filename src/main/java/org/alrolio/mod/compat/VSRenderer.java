@@ -1,0 +1,6 @@
+package org.alrolio.mod.compat;
+
+public enum VSRenderer {
+    VANILLA,
+    SODIUM
+}
