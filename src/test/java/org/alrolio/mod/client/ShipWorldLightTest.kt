@@ -49,7 +49,7 @@ class ShipWorldLightTest {
     }
 
     @Test
-    fun `a ship section's light is the brighter of the world's under each cell and its own, cached 200 ms`() {
+    fun `a ship section's light is the brighter of the world's under each cell and its own, rebuilt after 200 ms`() {
         val east = class_2338(center.method_10263() + 1, center.method_10264(), center.method_10260())
         storage.setStoredLevel(class_2338(0, 64, 0), 12)
         storage.setStoredLevel(class_2338(0, 64, -1), 9)
@@ -67,6 +67,8 @@ class ShipWorldLightTest {
         val rotated = storage.method_15533(section)
         assertNotSame(built, rotated)
         assertEquals(listOf(12, 9), listOf(rotated.at(center), rotated.at(east)))
+        Thread.sleep(210)
+        assertNotSame(rotated, storage.method_15533(section))
     }
 
     @Test
