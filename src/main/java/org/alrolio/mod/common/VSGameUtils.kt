@@ -19,6 +19,7 @@ import org.alrolio.core.api.world.LevelYRange
 import org.alrolio.core.api.world.ServerShipWorld
 import org.alrolio.core.apigame.VSCore
 import org.alrolio.core.internal.world.VsiClientShipWorld
+import org.joml.Vector3dc
 
 private val vsCore = VSCore()
 
@@ -53,10 +54,10 @@ fun class_3218.isTickingChunk(pos: class_1923): Boolean = method_14178().method_
 fun class_638.getShipManagingPos(chunkX: Int, chunkZ: Int): ClientShip? =
     shipObjectWorld?.getLoadedShips_2()?.firstOrNull { it.chunkClaim.contains(chunkX, chunkZ) }
 
-fun class_3218.getShipManagingPos(pos: org.joml.Vector3dc): ServerShip? = shipObjectWorld.allShips.firstOrNull { it.manages(pos) }
+fun class_3218.getShipManagingPos(pos: Vector3dc): ServerShip? = shipObjectWorld.allShips.firstOrNull { it.manages(pos) }
 
-fun class_3218.getLoadedShipManagingPos(pos: org.joml.Vector3dc): LoadedServerShip? =
+fun class_3218.getLoadedShipManagingPos(pos: Vector3dc): LoadedServerShip? =
     shipObjectWorld.loadedShips.firstOrNull { it.manages(pos) }
 
-private fun Ship.manages(pos: org.joml.Vector3dc): Boolean =
+private fun Ship.manages(pos: Vector3dc): Boolean =
     chunkClaim.contains(floor(pos.x()).toInt() shr 4, floor(pos.z()).toInt() shr 4)
