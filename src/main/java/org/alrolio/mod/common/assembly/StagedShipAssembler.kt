@@ -185,19 +185,19 @@ object StagedShipAssembler {
     @JvmStatic
     fun tick(level: class_3218) {
         if (jobs.isEmpty()) return
-        val iterator = jobs.iterator()
-        while (iterator.hasNext()) {
-            val job = iterator.next()
+        // A copy, so a listener or future callback that starts a job does not break the walk.
+        // Jobs started here are first advanced on the next tick.
+        for (job in jobs.toList()) {
             // A job for another dimension waits until tick() is called with its own level.
             if (job.dimension != level.method_27983()) continue
             try {
                 // advance() returns true when the job is finished and can be dropped. Any throw
                 // fails the job and drops it in the same pass.
-                if (advance(level, job)) iterator.remove()
+                if (advance(level, job)) jobs.remove(job)
             } catch (t: Throwable) {
                 LOGGER.error("Staged assembly {} failed", job.handle.id, t)
                 fail(level, job, t)
-                iterator.remove()
+                jobs.remove(job)
             }
         }
     }

@@ -1,5 +1,6 @@
 package org.alrolio.mod.common.assembly
 
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutionException
 import net.minecraft.class_1923
 import net.minecraft.class_2246
@@ -70,10 +71,14 @@ class StagedShipAssemblerTest {
         world.tick()
         assertTrue(chunks.none { level.isTickingChunk(it) })
 
+        // A listener that starts another assembly while tick() walks the jobs.
         val single = setOf(class_2338(0, 70, 0)).onEach { level.method_8652(it, stone, 3) }
-        val future = StagedShipAssembler.assembleToShip(level, single)
-        world.tick(4)
-        assertSame(level.shipObjectWorld.allShips.last(), future.get())
+        val started = mutableListOf<CompletableFuture<ServerShip>>()
+        StagedShipAssembler.assembleToShipFull(level, setOf(class_2338(0, 72, 0)).onEach { level.method_8652(it, stone, 3) }, options = Options(
+            lifecycleListener = { if (it.phase == LifecyclePhase.COMMIT_STARTED) started += StagedShipAssembler.assembleToShip(level, single) },
+        ))
+        world.tick(8)
+        assertSame(level.shipObjectWorld.allShips.last(), started.single().get())
     }
 
     @Test
