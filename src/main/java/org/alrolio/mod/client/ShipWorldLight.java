@@ -82,7 +82,7 @@ public final class ShipWorldLight {
         final int sy = class_4076.method_18689(sectionPos);
         final int sz = class_4076.method_18690(sectionPos);
 
-        final ClientShip ship = (ClientShip) VSGameUtilsKt.getShipManagingPos(level, sx, sz);
+        final ClientShip ship = VSGameUtilsKt.getShipManagingPos(level, sx, sz);
         // Nothing is cached for this case, so every call repeats the ship lookup.
         if (ship == null) return original; // not one of our ship sections – leave vanilla untouched
 

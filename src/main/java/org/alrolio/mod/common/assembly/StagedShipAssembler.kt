@@ -10,7 +10,6 @@ import org.joml.Vector3d
 import org.joml.Vector3i
 import org.alrolio.core.api.ships.LoadedServerShip
 import org.alrolio.core.api.ships.ServerShip
-import org.alrolio.core.api.world.ServerShipWorld
 import org.alrolio.core.impl.game.ships.ShipData
 import org.alrolio.mod.common.dimensionId
 import org.alrolio.mod.common.getLoadedShipManagingPos
@@ -531,7 +530,7 @@ object StagedShipAssembler {
         // positionInShip, so toCenter lands on worldCenter.
         val correctedPosition = Vector3d(loadedShip.transform.position).add(delta)
         getVsCore().teleportShip(
-            level.shipObjectWorld as ServerShipWorld,
+            level.shipObjectWorld,
             loadedShip,
             getVsCore().newShipTeleportData(
                 correctedPosition,
@@ -659,7 +658,7 @@ object StagedShipAssembler {
             .mul(scale)
             .rotate(rotation)
         getVsCore().teleportShip(
-            level.shipObjectWorld as ServerShipWorld,
+            level.shipObjectWorld,
             ship,
             getVsCore().newShipTeleportData(
                 Vector3d(desiredPosition).sub(pointOffset),
