@@ -6,6 +6,7 @@ import java.util.concurrent.CompletableFuture
 import kotlin.math.max
 
 import org.joml.Quaterniond
+import org.joml.RoundingMode
 import org.joml.Vector3d
 import org.joml.Vector3i
 import org.alrolio.core.api.ships.LoadedServerShip
@@ -229,7 +230,7 @@ object StagedShipAssembler {
         val shipObjectWorld = level.shipObjectWorld
         // The shell starts createYOffset blocks above the source's world center, away from the
         // structure being assembled.
-        val shellBlock = Vector3i(prepared.worldOldCenter, 2).add(0, options.createYOffset, 0)
+        val shellBlock = Vector3i(prepared.worldOldCenter, RoundingMode.FLOOR).add(0, options.createYOffset, 0)
         val toShip = shipObjectWorld.createNewShipAtBlock(
             shellBlock,
             false,
