@@ -637,7 +637,7 @@ object StagedShipAssembler {
 
     private fun markKnownByServerPlayers(level: class_3218, shipId: Long) {
         level.method_18456().forEach { player ->
-            if (player is PlayerKnownShipsDuck) player.`vs_addKnownShip`(shipId)
+            if (player is PlayerKnownShipsDuck) player.vs_addKnownShip(shipId)
         }
     }
 
