@@ -21,11 +21,11 @@ object MechanicalBridges {
     private val RULES: Map<String, (class_2680, class_2338) -> List<class_2338>> = mapOf(
         // Huge diesel engines: partner at offset +2 along facing.
         "createdieselgenerators:huge_diesel_engine" to { state, pos ->
-            val f = state.method_26204().method_9595().method_11659()
+            val facing = state.method_26204().method_9595().method_11659()
                 .firstOrNull { it.method_11899() == "facing" && it is class_2753 } as? class_2753
             // A block lacking a "facing" direction property gets no partner. Otherwise the partner
             // sits two blocks along facing, e.g. facing north from (0,64,0) gives (0,64,-2).
-            if (f == null) emptyList() else listOf(pos.method_10079(state.method_11654(f), 2))
+            if (facing == null) emptyList() else listOf(pos.method_10079(state.method_11654(facing), 2))
         }
     )
 
