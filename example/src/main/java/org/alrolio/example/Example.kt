@@ -40,43 +40,43 @@ fun main() {
     }
 
     val sp = VSCoreConfig.SERVER.sp
-    println("[J8] connectivity=${sp.enableConnectivity} splitting=${sp.enableSplitting} " +
+    println("[config] connectivity=${sp.enableConnectivity} splitting=${sp.enableSplitting} " +
         "edge=${sp.enableBlockEdgeConnectivity} corner=${sp.enableBlockCornerConnectivity}")
 
     val engine = class_2378.method_10230(class_7923.field_41175,
         class_2960("createdieselgenerators", "huge_diesel_engine"), class_2248(class_2741.field_12481))
     val enginePos = class_2338(0, 70, 0)
     level.method_8652(enginePos, engine.method_9564().method_11657(class_2741.field_12481, class_2350.field_11043), 3)
-    println("[J9] diesel engine at (0,70,0) facing north is bridged to ${MechanicalBridges.bridgePartners(level, enginePos)}")
+    println("[bridges] diesel engine at (0,70,0) facing north is bridged to ${MechanicalBridges.bridgePartners(level, enginePos)}")
 
     // A row of stone across the border of chunks 0 and 1.
     val stone = class_2246.field_10340.method_9564()
     val blocks = (13..18).map { class_2338(it, 64, 0) }.toSet()
     blocks.forEach { level.method_8652(it, stone, 3) }
     val handle = StagedShipAssembler.assembleToShipFull(level, blocks, options = StagedShipAssembler.Options(
-        lifecycleListener = { println("[J1]   listener: ${it.phase}") },
+        lifecycleListener = { println("[assembly]   listener: ${it.phase}") },
     ))
     val shipId = handle.shipId!!
-    println("[J1] assembling ${blocks.size} blocks into ship $shipId: ${handle.state}, " +
+    println("[assembly] assembling ${blocks.size} blocks into ship $shipId: ${handle.state}, " +
         "source locked=${StagedShipAssembler.isLocked(level, blocks.first())}")
     var lastState = handle.state
     for (t in 1..40) {
         tick()
         if (handle.state != lastState) {
             lastState = handle.state
-            println("[J1] tick $t: ${handle.state}, source locked=${StagedShipAssembler.isLocked(level, blocks.first())}, " +
+            println("[assembly] tick $t: ${handle.state}, source locked=${StagedShipAssembler.isLocked(level, blocks.first())}, " +
                 "client suppressed=${AssemblyShipRenderQuarantine.isSuppressed(shipId)}")
         }
         if (handle.future.isDone && !StagedShipAssembler.isStagingShip(shipId)) {
-            println("[J1] tick $t: collision grace over")
+            println("[assembly] tick $t: collision grace over")
             break
         }
     }
     val ship = handle.future.get().serverShip
     val toCenter = handle.future.get().toCenter
-    println("[J1] ship $shipId: static=${ship.isStatic}, known by player=${(player as PlayerKnownShipsDuck).vs_isKnownShip(shipId)}, " +
+    println("[assembly] ship $shipId: static=${ship.isStatic}, known by player=${(player as PlayerKnownShipsDuck).vs_isKnownShip(shipId)}, " +
         "source (13,64,0) is now air=${level.method_8320(class_2338(13, 64, 0)).method_26215()}")
-    println("[J1] the blocks' centre in the ship ${fmt(toCenter)} is at world ${fmt(ship.shipToWorld.transformPosition(Vector3d(toCenter)))}")
+    println("[assembly] the blocks' centre in the ship ${fmt(toCenter)} is at world ${fmt(ship.shipToWorld.transformPosition(Vector3d(toCenter)))}")
 
     // Block light: a torch of level 14 below the ship, and the ship's own lamp of level 5.
     val storage = class_3547()
@@ -88,14 +88,14 @@ fun main() {
             val section = class_4076.method_18685(it.method_10263() shr 4, it.method_10264() shr 4, it.method_10260() shr 4)
             storage.method_15533(section).method_12139(it.method_10263() and 15, it.method_10264() and 15, it.method_10260() and 15).toString()
         }
-    println("[J6] block light of the ship's cells under its six blocks (own lamp of 5 under the fifth, world torch of 14 " +
+    println("[light] block light of the ship's cells under its six blocks (own lamp of 5 under the fifth, world torch of 14 " +
         "under (15,64,0)): $cells")
 
     clientLevel.dirtySections.clear()
     clientLevel.method_2935().method_12247(class_1944.field_9282, class_4076.method_18676(0, 3, 0))
     tick()
     val dirty = clientLevel.dirtySections.map { "(${class_4076.method_18686(it)}, ${class_4076.method_18689(it)}, ${class_4076.method_18690(it)})" }
-    println("[J7] after a block light change in world section (0, 3, 0), sections marked dirty: $dirty")
+    println("[relight] after a block light change in world section (0, 3, 0), sections marked dirty: $dirty")
 }
 
 private fun fmt(v: Vector3d) = "(%.1f, %.1f, %.1f)".format(v.x, v.y, v.z)
